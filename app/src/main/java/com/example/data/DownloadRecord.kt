@@ -13,7 +13,7 @@ data class DownloadRecord(
     val title: String,
     val url: String,
     val filePath: String?,       // Absolute local path (if applicable)
-    val fileUri: String?,        // Content URI of the saved file
+    val contentUri: String?,     // Content URI of the saved file
     val fileSize: Long,          // byte count
     val timestamp: Long = System.currentTimeMillis(),
     val status: String,
