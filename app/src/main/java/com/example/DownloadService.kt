@@ -31,9 +31,11 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -399,7 +401,8 @@ class DownloadService : Service() {
             }
 
             if (recordId > 0) {
-                repository.updateProgress(recordId, 0, "Failed")
+                // NonCancellable: after a cancel, Room's suspend call would otherwise throw again.
+                withContext(NonCancellable) { repository.updateProgress(recordId, 0, "Failed") }
             }
             sendFailureNotification(e.message ?: "Network streaming disrupted")
         } finally {
