@@ -50,9 +50,11 @@ class DownloadServiceTest {
         return awaitValue { records().takeIf { it.size > before }?.first()?.takeIf { it.status != "Downloading" } }
     }
 
-    private fun awaitNotification(title: String, text: String) = awaitValue {
+    /** Waits for a notification with [title] and, unless null, [text]. */
+    private fun awaitNotification(title: String, text: String?) = awaitValue {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull {
-            it.extras.getString(Notification.EXTRA_TITLE) == title && it.extras.getCharSequence(Notification.EXTRA_TEXT) == text
+            it.extras.getString(Notification.EXTRA_TITLE) == title &&
+                (text == null || it.extras.getCharSequence(Notification.EXTRA_TEXT) == text)
         }
     }
 
@@ -96,7 +98,8 @@ class DownloadServiceTest {
         val streaming = awaitValue { records().firstOrNull()?.takeIf { it.contentUri != null } }
 
         DownloadService.getActiveJobs()[streaming.id]!!.cancel()
-        awaitNotification("Download Failed", "Download custom cancel invoked")
+        // The reason is the copy loop's own, or the coroutine's when a Room call sees the cancel first.
+        awaitNotification("Download Failed", null)
         assertEquals("Failed", records().single().status)
         assertEquals(listOf(Uri.parse(streaming.contentUri)), shadowOf(app.contentResolver).deletedUris)
     }
