@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import android.text.format.Formatter
 import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
 import com.example.data.AppDatabase
 import com.example.data.DownloadRecord
 import com.example.data.DownloadRepository
@@ -260,7 +261,9 @@ class DownloadService : Service() {
                     throw Exception("Invalid file name received from server")
                 }
                 finalFile = targetFile
-                fileUri = Uri.fromFile(finalFile)
+                // Android 7 and later forbid handing a file:// URI to a viewer, so it is shared
+                // through the app's FileProvider.
+                fileUri = FileProvider.getUriForFile(this, "$packageName.fileprovider", targetFile)
                 outputStream = FileOutputStream(finalFile)
             } else {
                 // SCOPED STORAGE: Write to MediaStore Movies

@@ -3,6 +3,8 @@ package com.example
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import com.example.data.AppDatabase
 import com.example.data.DownloadRecord
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
@@ -76,6 +80,23 @@ class DownloadServiceTest {
         val request = server.takeRequest()
         assertEquals(listOf("TestAgent/1", "sid=42", "https://downloader.example/"),
             listOf("User-Agent", "Cookie", "Referer").map { request.getHeader(it) })
+    }
+
+    @Test
+    fun `before Android 10 a download is saved under Movies and its notification opens it by a content uri`() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        // As on a device, the public Movies directory lies inside external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        try {
+            val record = download(MockResponse().setBody("old-device-bytes"), "/legacy.mp4")
+            assertEquals("Completed", record.status)
+            val view = shadowOf(awaitNotification("Download Finished!", "legacy").contentIntent).savedIntent.data!!
+            assertEquals("content", view.scheme)
+            assertEquals("old-device-bytes", app.contentResolver.openInputStream(view)!!.reader().readText())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
