@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class DownloadService : Service() {
 
@@ -51,6 +52,10 @@ class DownloadService : Service() {
     
     private lateinit var repository: DownloadRepository
     private lateinit var notificationManager: NotificationManager
+
+    /** The newest start id; stopSelf ignores an older one. */
+    @Volatile
+    private var lastStartId = 0
 
     private val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -108,6 +113,7 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         val url = intent?.getStringExtra(EXTRA_URL) ?: return START_NOT_STICKY
         val userAgent = intent.getStringExtra(EXTRA_USER_AGENT)
         val contentDisposition = intent.getStringExtra(EXTRA_CONTENT_DISPOSITION)
@@ -148,6 +154,7 @@ class DownloadService : Service() {
         var outputStream: OutputStream? = null
         var fileUri: Uri? = null
         var finalFile: File? = null
+        var response: Response? = null
         // The suffix is the last five digits of the clock, e.g. ...1234567 gives 34567.
         var fileName = "Facebook Video ${System.currentTimeMillis() % 100000}"
 
@@ -185,7 +192,7 @@ class DownloadService : Service() {
             }
             requestBuilder.header("Referer", "https://downloader.example/")
 
-            val response = okHttpClient.newCall(requestBuilder.build()).execute()
+            response = okHttpClient.newCall(requestBuilder.build()).execute()
             if (!response.isSuccessful) {
                 throw Exception("Server returns error code: ${response.code}")
             }
@@ -409,16 +416,18 @@ class DownloadService : Service() {
             }
             sendFailureNotification(e.message ?: "Network streaming disrupted")
         } finally {
+            // Closing the response also closes its body stream and frees the connection.
+            response?.close()
             if (recordId > 0) {
                 activeJobs.remove(recordId)
             }
             // activeJobs lives in the companion and is shared by every download in the process, so
-            // the foreground state is dropped only when the last job finishes. stopSelf(startId)
-            // does nothing if a newer start request has arrived since, which keeps the service
-            // alive for that request.
+            // the foreground state is dropped only when the last job finishes, whichever started
+            // last. stopSelf(lastStartId) does nothing if a newer start request has arrived since,
+            // which keeps the service alive for that request.
             if (activeJobs.isEmpty()) {
                 stopForeground(true)
-                stopSelf(startId)
+                stopSelf(lastStartId)
             }
         }
     }
