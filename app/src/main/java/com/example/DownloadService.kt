@@ -132,7 +132,7 @@ class DownloadService : Service() {
         }
 
         serviceScope.launch {
-            executeDownload(url, userAgent, contentDisposition, mimeType, cookies, startId)
+            executeDownload(url, userAgent, contentDisposition, mimeType, cookies)
         }
 
         // The service is not restarted if the system kills it. An interrupted download's record
@@ -145,8 +145,7 @@ class DownloadService : Service() {
         userAgent: String?,
         contentDisposition: String?,
         mimeType: String?,
-        cookies: String?,
-        startId: Int
+        cookies: String?
     ) {
         // Zero means no record has been inserted yet. The catch and finally blocks test recordId >
         // 0 so they never touch a nonexistent row or map entry.
