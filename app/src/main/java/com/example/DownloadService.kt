@@ -283,7 +283,7 @@ class DownloadService : Service() {
                 }
                 val rootUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                 fileUri = contentResolver.insert(rootUri, contentValues) ?: throw Exception("Could not insert metadata into MediaStore")
-                outputStream = contentResolver.openOutputStream(fileUri!!) ?: throw Exception("Could not open MediaStore stream")
+                outputStream = contentResolver.openOutputStream(fileUri) ?: throw Exception("Could not open MediaStore stream")
             }
 
             // Initialize meta data properties in DB
@@ -362,7 +362,7 @@ class DownloadService : Service() {
                 val updateMedia = ContentValues().apply {
                     put(MediaStore.MediaColumns.IS_PENDING, 0)
                 }
-                contentResolver.update(fileUri!!, updateMedia, null, null)
+                contentResolver.update(fileUri, updateMedia, null, null)
             } else if (finalFile != null) {
                 // Scan media
                 val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply {
@@ -399,7 +399,7 @@ class DownloadService : Service() {
             // Earlier versions delete the file directly.
             if (fileUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    contentResolver.delete(fileUri!!, null, null)
+                    contentResolver.delete(fileUri, null, null)
                 } catch (deleteError: Exception) {
                 }
             } else if (finalFile != null && finalFile.exists()) {
