@@ -252,8 +252,6 @@ class DownloadService : Service() {
             realMime = "video/mp4"
 
             // 4. Create Output file stream
-            val contentResolver = contentResolver
-            
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // BEFORE ANDROID 10: Write directly to Movies directory
                 val moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
