@@ -342,8 +342,8 @@ class DownloadService : Service() {
                             repository.updateDownload(currentRec.copy(fileSize = totalBytesCopied))
                         }
                         // Get formatted size
-                        val formatter = Formatter.formatShortFileSize(this, totalBytesCopied)
-                        updateNotification(fileName, 0, "Downloaded $formatter")
+                        val formattedSize = Formatter.formatShortFileSize(this, totalBytesCopied)
+                        updateNotification(fileName, 0, "Downloaded $formattedSize")
                         lastUpdateTime = now
                     }
                 }
@@ -468,12 +468,12 @@ class DownloadService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val rawProgressStr = altProgressText ?: if (progress > 0) "Downloading video... $progress%" else "Starting..."
+        val progressText = altProgressText ?: if (progress > 0) "Downloading video... $progress%" else "Starting..."
 
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(title)
-            .setContentText(rawProgressStr)
+            .setContentText(progressText)
             .setProgress(100, progress, progress == 0)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
