@@ -296,7 +296,7 @@ class DownloadService : Service() {
             repository.updateDownload(actualRecord)
 
             // 5. Stream copy bits & Track progress!
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
             var totalBytesCopied = 0L
             var lastUpdateTime = System.currentTimeMillis()
