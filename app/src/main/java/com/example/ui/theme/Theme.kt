@@ -31,14 +31,9 @@ fun MyApplicationTheme(
     dynamicColor: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    // Neither darkTheme nor dynamicColor changes the result.
-    val colorScheme = when {
-        // The dark scheme is always used.
-        else -> DarkColorScheme
-    }
-
+    // Neither darkTheme nor dynamicColor changes the result: the dark scheme is always used.
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DarkColorScheme,
         typography = Typography,
         content = content
     )
